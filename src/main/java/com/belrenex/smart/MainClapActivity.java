@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.media.AudioManager;
@@ -140,6 +141,14 @@ public class MainClapActivity extends AppCompatActivity {
                 MainClapActivity.this.startActivity(intent);
             }
         });
+        Button startListeningButton = (Button)findViewById(R.id.startListeningButton);
+        Button stopListeningButton = (Button)findViewById(R.id.stopListeningButton);
+        TextView statusTextView = (TextView)findViewById(R.id.statusTextView);
+        ImageView listenImageView = (ImageView)findViewById(R.id.listenImageView);
+        startListeningButton.setOnClickListener(new StartListeningClickListener(startListeningButton, view1, statusTextView, stopListeningButton, listenImageView));
+        stopListeningButton.setOnClickListener(new StopListeningClickListener(stopListeningButton, statusTextView, view1, startListeningButton, listenImageView));
+        broadcastReceiver = new AlarmReceiver(stopListeningButton, statusTextView, startListeningButton, listenImageView);
+        localBroadcastManager.registerReceiver(broadcastReceiver, new IntentFilter("Clap"));
     }
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
