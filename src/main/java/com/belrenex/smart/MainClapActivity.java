@@ -92,21 +92,20 @@ public class MainClapActivity extends AppCompatActivity {
                 .addTestDevice("75882426A4C58C10F8B6E911B178BB21")
                 .build();
         adView.loadAd(adRequest);
-        final InterstitialAd InterstitialAd1;
-        InterstitialAd1 = new InterstitialAd(this);
-        InterstitialAd1.setAdUnitId(getResources().getString(R.string.interstitial_full_screen));
+        final InterstitialAd interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId(getResources().getString(R.string.interstitial_full_screen));
 
         AdRequest adRequestInter = new AdRequest.Builder().build();
 
         // The interstitial is shown as soon as it finishes loading, so it can appear over this
         // screen without any user action.
-        InterstitialAd1.setAdListener(new AdListener() {
+        interstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
-                InterstitialAd1.show();
+                interstitialAd.show();
             }
         });
-        InterstitialAd1.loadAd(adRequestInter);
+        interstitialAd.loadAd(adRequestInter);
         // This can be null when no default ringtone is set; the alarm then skips creating a
         // player.
         audioFilePath = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE);
