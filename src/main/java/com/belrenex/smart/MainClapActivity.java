@@ -116,7 +116,7 @@ public class MainClapActivity extends AppCompatActivity {
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        TextView view1 = (TextView)findViewById(R.id.mainTextView);
+        TextView mainTextView = (TextView)findViewById(R.id.mainTextView);
 
         Button works = (Button)findViewById(R.id.works);
 
@@ -144,8 +144,8 @@ public class MainClapActivity extends AppCompatActivity {
         Button stopListeningButton = (Button)findViewById(R.id.stopListeningButton);
         TextView statusTextView = (TextView)findViewById(R.id.statusTextView);
         ImageView listenImageView = (ImageView)findViewById(R.id.listenImageView);
-        startListeningButton.setOnClickListener(new StartListeningClickListener(startListeningButton, view1, statusTextView, stopListeningButton, listenImageView));
-        stopListeningButton.setOnClickListener(new StopListeningClickListener(stopListeningButton, statusTextView, view1, startListeningButton, listenImageView));
+        startListeningButton.setOnClickListener(new StartListeningClickListener(startListeningButton, mainTextView, statusTextView, stopListeningButton, listenImageView));
+        stopListeningButton.setOnClickListener(new StopListeningClickListener(stopListeningButton, statusTextView, mainTextView, startListeningButton, listenImageView));
         broadcastReceiver = new AlarmReceiver(stopListeningButton, statusTextView, startListeningButton, listenImageView);
         localBroadcastManager.registerReceiver(broadcastReceiver, new IntentFilter("Clap"));
     }
