@@ -109,8 +109,8 @@ public class MainClapActivity extends AppCompatActivity {
         // This can be null when no default ringtone is set; the alarm then skips creating a
         // player.
         audioFilePath = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE);
-        AudioManager audio = (AudioManager) getBaseContext().getSystemService(Context.AUDIO_SERVICE);
-        audioVolume = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        AudioManager audioManager = (AudioManager) getBaseContext().getSystemService(Context.AUDIO_SERVICE);
+        audioVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // With a music stream maximum of 15, the alarm plays at 13.
         audioVolume = audioVolume - 2;
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
@@ -349,8 +349,8 @@ public class MainClapActivity extends AppCompatActivity {
         public void onClick(View v) {
             stopListeningButton.setEnabled(false);
             notificationManager.cancel(0);
-            AudioManager audio = (AudioManager) getBaseContext().getSystemService(Context.AUDIO_SERVICE);
-            audio.setStreamVolume(AudioManager.STREAM_MUSIC, previousAudioVolume, 0);
+            AudioManager audioManager = (AudioManager) getBaseContext().getSystemService(Context.AUDIO_SERVICE);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, previousAudioVolume, 0);
             clearNotification();
             stopService(new Intent(MainClapActivity.this, DetectionService.class));
 
