@@ -72,7 +72,7 @@ public class MainClapActivity extends AppCompatActivity {
     private Context context = this;
     private SharedPreferences.Editor ed;
     private LinearLayout nativeAdContainer;
-    private static final int RC_CAMERA_PERM = 123;
+    private static final int RC_RECORD_AUDIO_PERM = 123;
     /**
      * Called when the activity is first created.
      *
@@ -393,16 +393,16 @@ public class MainClapActivity extends AppCompatActivity {
         }
     }
     /**
-     * EasyPermissions calls this method again, under RC_CAMERA_PERM, once every listed permission
+     * EasyPermissions calls this method again, under RC_RECORD_AUDIO_PERM, once every listed permission
      * has been granted.
      */
-    @AfterPermissionGranted(RC_CAMERA_PERM)
+    @AfterPermissionGranted(RC_RECORD_AUDIO_PERM)
     public void permissionAlert(){
         // The fully qualified name is needed because the package's own Manifest class hides
         // android.Manifest.
         String[] perms = { android.Manifest.permission.RECORD_AUDIO,android.Manifest.permission.WRITE_EXTERNAL_STORAGE,android.Manifest.permission.READ_EXTERNAL_STORAGE };
         if (!EasyPermissions.hasPermissions(this, perms)) {
-            EasyPermissions.requestPermissions(this, "This app needs access to your storage so you can save photos.", RC_CAMERA_PERM, perms);
+            EasyPermissions.requestPermissions(this, "This app needs access to your storage so you can save photos.", RC_RECORD_AUDIO_PERM, perms);
         }
     }
     @Override
