@@ -85,7 +85,7 @@ public class MainClapActivity extends AppCompatActivity {
 
         setTitle("Clap Phone Finder!");
 
-        AdView adView = (AdView) findViewById(R.id.adView1);
+        AdView adView = findViewById(R.id.adView1);
 
         AdRequest adRequest = new AdRequest.Builder()
 
@@ -116,9 +116,9 @@ public class MainClapActivity extends AppCompatActivity {
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        TextView mainTextView = (TextView)findViewById(R.id.mainTextView);
+        TextView mainTextView = findViewById(R.id.mainTextView);
 
-        Button works = (Button)findViewById(R.id.works);
+        Button works = findViewById(R.id.works);
 
         works.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -130,7 +130,7 @@ public class MainClapActivity extends AppCompatActivity {
                 MainClapActivity.this.startActivity(intent);
             }
         });
-        Button claptophone = (Button)findViewById(R.id.claptophone);
+        Button claptophone = findViewById(R.id.claptophone);
 
         claptophone.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -140,10 +140,10 @@ public class MainClapActivity extends AppCompatActivity {
                 MainClapActivity.this.startActivity(intent);
             }
         });
-        Button startListeningButton = (Button)findViewById(R.id.startListeningButton);
-        Button stopListeningButton = (Button)findViewById(R.id.stopListeningButton);
-        TextView statusTextView = (TextView)findViewById(R.id.statusTextView);
-        ImageView listenImageView = (ImageView)findViewById(R.id.listenImageView);
+        Button startListeningButton = findViewById(R.id.startListeningButton);
+        Button stopListeningButton = findViewById(R.id.stopListeningButton);
+        TextView statusTextView = findViewById(R.id.statusTextView);
+        ImageView listenImageView = findViewById(R.id.listenImageView);
         startListeningButton.setOnClickListener(new StartListeningClickListener(startListeningButton, mainTextView, statusTextView, stopListeningButton, listenImageView));
         stopListeningButton.setOnClickListener(new StopListeningClickListener(stopListeningButton, statusTextView, mainTextView, startListeningButton, listenImageView));
         broadcastReceiver = new AlarmReceiver(stopListeningButton, statusTextView, startListeningButton, listenImageView);
@@ -184,7 +184,7 @@ public class MainClapActivity extends AppCompatActivity {
         // Returning here after the alarm fired, for example through the notification, runs the
         // stop button's handler, which silences the alarm.
         if (alarmActivated) {
-            Button stopListeningButton = (Button) findViewById(R.id.stopListeningButton);
+            Button stopListeningButton = findViewById(R.id.stopListeningButton);
             stopListeningButton.performClick();
         }
     }

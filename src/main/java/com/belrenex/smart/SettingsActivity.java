@@ -20,7 +20,7 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
     }
 
     private void bind(int id, boolean checked) {
-        CheckBox checkBox = (CheckBox) findViewById(id);
+        CheckBox checkBox = findViewById(id);
         checkBox.setChecked(checked);
         checkBox.setOnCheckedChangeListener(this);
     }
