@@ -268,7 +268,6 @@ public class MainClapActivity extends AppCompatActivity {
                         setOngoing(true).setAutoCancel(true);
                 notificationManager.notify(0, notification.build());
                 wl.release();
-            } else if (!intent.getAction().equals("Stop")) {
             }
         }
     }
