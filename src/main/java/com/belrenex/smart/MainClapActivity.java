@@ -290,9 +290,11 @@ public class MainClapActivity extends AppCompatActivity {
         @Override
         public void onClick(View v) {
 
-            // The permission request does not block, so listening starts before the user has
-            // answered.
+            // The permission request does not block; without the microphone this tap only asks.
             permissionAlert();
+            if (!EasyPermissions.hasPermissions(context, android.Manifest.permission.RECORD_AUDIO)) {
+                return;
+            }
             startListeningButton.setEnabled(false);
             listening = true;
             AudioManager audioManager = (AudioManager) getBaseContext().getSystemService(AUDIO_SERVICE);
@@ -366,6 +368,7 @@ public class MainClapActivity extends AppCompatActivity {
             if (mediaPlayer != null && alarmActivated) {
                 mediaPlayer.stop();
                 mediaPlayer.release();
+                mediaPlayer = null;
             }
 
             mainTextView.setVisibility(View.VISIBLE);

@@ -81,7 +81,11 @@ public class MainClapActivityTest {
         Uri uri = Uri.parse("content://media/ringtone/1");
         Settings.System.putString(app.getContentResolver(), Settings.System.RINGTONE, uri.toString());
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> ringtone = player);
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            ringtone = player;
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        });
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
         controller = Robolectric.buildActivity(MainClapActivity.class).setup();
         activity = controller.get();
     }
@@ -204,8 +208,10 @@ public class MainClapActivityTest {
         assertEquals(activity.getString(R.string.found), text(R.id.statusTextView));
         assertTrue(vibrator.isCancelled());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(ringtone).getState());
+        MainClapActivity.audio = false;
         listenTo(CLAP);
         assertEquals(activity.getString(R.string.clapDetected), text(R.id.statusTextView));
+        view(R.id.stopListeningButton).performClick();
     }
 
     @Test
@@ -271,10 +277,12 @@ public class MainClapActivityTest {
 
     @Test
     public void startListeningAsksForMicrophoneAndStorage() {
+        shadowOf(app).denyPermissions(android.Manifest.permission.RECORD_AUDIO);
         view(R.id.startListeningButton).performClick();
 
         assertEquals(123, lastRequest().requestCode);
         assertArrayEquals(PERMISSIONS, lastRequest().requestedPermissions);
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
@@ -282,7 +290,7 @@ public class MainClapActivityTest {
         view(R.id.startListeningButton).performClick();
         ShadowActivity.PermissionsRequest asked = lastRequest();
 
-        // permissionAlert, run again, asks again: the app still holds none of the permissions.
+        // permissionAlert, run again, asks again: the app still lacks storage.
         activity.onRequestPermissionsResult(123, PERMISSIONS, new int[] {GRANTED, PackageManager.PERMISSION_DENIED, GRANTED});
         assertSame(asked, lastRequest());
         activity.onRequestPermissionsResult(123, PERMISSIONS, new int[] {GRANTED, GRANTED, GRANTED});
